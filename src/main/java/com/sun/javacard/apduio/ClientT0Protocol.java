@@ -400,7 +400,8 @@ public class ClientT0Protocol extends ClientProtocol
             bufferCtr = 7;
           }
 
-        int dataCtr = numBytes - 7 - bytesRemaining;
+        // the data sent so far: a high byte of Le already placed is no data
+        int dataCtr = Math.min(apdu.Lc, numBytes - 7 - bytesRemaining);
         int copySize;
 
         if (lastCmd && apdu.Le > 0) copySize = cmdSize - 2 - bufferCtr;
