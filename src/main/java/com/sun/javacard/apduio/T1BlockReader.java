@@ -2,11 +2,10 @@ package com.sun.javacard.apduio;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.util.ResourceBundle;
 
 /**
- * Reads T=1 blocks from a socket on a background thread.
+ * Reads T=1 blocks from a stream on a background thread.
  */
 class T1BlockReader implements Runnable
 {
@@ -35,19 +34,17 @@ class T1BlockReader implements Runnable
   /**
    * Constructs a <code>T1BlockReader</code> object.
    *
-   * @param s the <code>Socket</code> to receive APDU output stream from a 
+   * @param s the <code>InputStream</code> to receive APDU output from a 
    * card device (client).
-   * 
-   * @throws IOException thrown if Tcp/Ip input output error occurs.
    */
-  public T1BlockReader(Socket s) throws IOException
+  public T1BlockReader(InputStream s)
   {
     ready = false;
     recvBuffer = new byte[40];
     firstTime = true;
-    s.setTcpNoDelay(true);
-    in = s.getInputStream();
+    in = s;
     t = new Thread(this);
+    t.setDaemon(true);
     t.start();
   }
   
@@ -110,6 +107,9 @@ class T1BlockReader implements Runnable
       exc = e;
       recvLen = -1;
       ready = true;
+      synchronized (this) {
+        notifyAll();
+      }
     }
   }
 
