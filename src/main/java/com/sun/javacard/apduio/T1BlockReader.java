@@ -1,5 +1,6 @@
 package com.sun.javacard.apduio;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ResourceBundle;
@@ -18,9 +19,9 @@ class T1BlockReader implements Runnable
   private static final int BLOCKPROTOCOL_HEADER_SIZE              = 3;  //!< size (in bytes) of the header of the protocol
   private static final int BLOCKPROTOCOL_OVERHEAD_SIZE            = 4;
   
-  private InputStream in;
+  private DataInputStream in;
 
-  private boolean ready;
+  private volatile boolean ready;
   private Thread t;
   private byte recvBuffer[];
   private int recvLen;
@@ -42,7 +43,7 @@ class T1BlockReader implements Runnable
     ready = false;
     recvBuffer = new byte[40];
     firstTime = true;
-    in = s;
+    in = new DataInputStream(s);
     t = new Thread(this);
     t.setDaemon(true);
     t.start();
@@ -71,20 +72,20 @@ class T1BlockReader implements Runnable
            * message to read.
            */
           if (firstTime) {
-            recvLen = in.read(recvBuffer, 0, 1);
+            in.readFully(recvBuffer, 0, 1);
             if (recvBuffer[0] != (byte) FIRST_BYTE_OF_POWERUP_IN_T1) {
               String msg = _messages.getString("cad.3");
               System.err.println(msg);
               System.exit(1);
             }
-            recvLen = in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_LENGTH, 
+            in.readFully(recvBuffer, BLOCKPROTOCOL_OFFSET_LENGTH, 
                                                           BLOCKPROTOCOL_HEADER_SIZE - 1);
-            recvLen++; //account for first byte of Tpdu in 
             firstTime = false;
                                                           
           }  else {
-             recvLen = in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+             in.readFully(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
           }
+          recvLen = BLOCKPROTOCOL_HEADER_SIZE;
           
           
           //get the length of the packet
@@ -94,7 +95,8 @@ class T1BlockReader implements Runnable
             throw new IOException("Invalid T=1 block length: " + maxLen);
           }
           //read it
-          recvLen += in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, maxLen+1);
+          in.readFully(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, maxLen+1);
+          recvLen += maxLen+1;
 
           //set the flag that we have data ready
           ready = true;
@@ -104,10 +106,10 @@ class T1BlockReader implements Runnable
       }
     }
     catch(IOException e) {
-      exc = e;
-      recvLen = -1;
-      ready = true;
       synchronized (this) {
+        exc = e;
+        recvLen = -1;
+        ready = true;
         notifyAll();
       }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import card.StandInCard;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +60,19 @@ public class CadT1ClientTest {
     CadT1Client unexpected = new CadT1Client(new ByteArrayInputStream(rBlock), new ByteArrayOutputStream());
     unexpected.powerUp();
     assertThrows(T1Exception.class, () -> unexpected.exchangeApdu(apdu(0x11, 0, null, 0)));
+  }
+
+  @Test
+  public void readsBlocksInPiecesUntilTheStreamEnds() throws Exception {
+    byte[] answer = {(byte) 0xF0, 0, 4, 0x3B, (byte) 0x80, 0x01, (byte) 0x81, (byte) 0xCF};
+    ByteArrayInputStream byByte = new ByteArrayInputStream(answer) {
+      @Override
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
+    CadT1Client pieces = new CadT1Client(byByte, new ByteArrayOutputStream());
+    assertArrayEquals(StandInCard.ATR, pieces.powerUp());
+    assertThrows(EOFException.class, () -> pieces.exchangeApdu(apdu(0x11, 0, null, 0)));
   }
 }
