@@ -31,7 +31,7 @@ public class CadPCSCClient extends CadDevice
 
   public void exchangeApdu(Apdu apdu) throws IOException, CadTransportException {
     if(protocol == null)
-      throw new java.io.IOException(_messages.getString("pcsc.2"));
+      throw new IOException(_messages.getString("pcsc.2"));
     protocol.exchangeApdu(apdu);
   }
 
