@@ -204,7 +204,7 @@ public class CadT0Client extends CadT0
       byte[] msgData = commandMsg.getData();
 
       msgData[0] = 0x60;
-      msgData[1] = (byte)(0x06);
+      msgData[1] = 0x06;
       msgData[2] = (byte) 0xDB;
       System.arraycopy(command, 0, msgData, 3, 4);
       msgData[7] = (byte)length;
@@ -225,7 +225,7 @@ public class CadT0Client extends CadT0
         lengths[1] = 0;        
       }
       else {
-        int len = (responseMsg).getLength() - 3 - 3;
+        int len = responseMsg.getLength() - 3 - 3;
         System.arraycopy(msgData, 3, dataOut, 0, len);
         sw1sw2[0] = msgData[3+len];
         sw1sw2[1] = msgData[4+len];
