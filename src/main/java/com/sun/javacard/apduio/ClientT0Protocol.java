@@ -349,12 +349,6 @@ public class ClientT0Protocol extends ClientProtocol
       }
     numBytes = apdu.Lc + dataOverhead; 
 
-    int numCmds = numBytes / (MAX_APDU_SIZE - 5);
-    if (numCmds * MAX_APDU_SIZE < numBytes)
-      {
-        numCmds +=1;
-      }
-
     boolean firstCmd = true;
     int bytesRemaining = numBytes;
     Apdu partApdu;
